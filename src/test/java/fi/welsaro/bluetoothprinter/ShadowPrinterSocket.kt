@@ -1,0 +1,46 @@
+package fi.welsaro.bluetoothprinter
+
+import android.bluetooth.BluetoothSocket
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.PipedOutputStream
+import java.util.Collections
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothSocket
+
+/**
+ * The printer at the far end of every RFCOMM socket: Robolectric's socket shadow, whose output
+ * stream keeps each write that reaches it, or fails it with [failure].
+ */
+@Implements(BluetoothSocket::class)
+class ShadowPrinterSocket : ShadowBluetoothSocket() {
+    init {
+        last = this
+        setOutputStream(object : PipedOutputStream() {
+            override fun write(b: ByteArray, off: Int, len: Int) {
+                failure?.let { throw it }
+                writes.add(len)
+                synchronized(received) { received.write(b, off, len) }
+            }
+
+            override fun flush() {}
+        })
+    }
+
+    val isOpen: Boolean
+        get() = isConnected()
+
+    companion object {
+        val writes: MutableList<Int> = Collections.synchronizedList(mutableListOf())
+        val received = ByteArrayOutputStream()
+        @Volatile var failure: IOException? = null
+        @Volatile var last: ShadowPrinterSocket? = null
+
+        fun reset() {
+            writes.clear()
+            received.reset()
+            failure = null
+            last = null
+        }
+    }
+}
