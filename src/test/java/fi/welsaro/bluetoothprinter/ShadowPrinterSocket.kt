@@ -20,7 +20,7 @@ class ShadowPrinterSocket : ShadowBluetoothSocket() {
             override fun write(b: ByteArray, off: Int, len: Int) {
                 failure?.let { throw it }
                 writes.add(len)
-                synchronized(received) { received.write(b, off, len) }
+                received.write(b, off, len)
             }
 
             override fun flush() {}

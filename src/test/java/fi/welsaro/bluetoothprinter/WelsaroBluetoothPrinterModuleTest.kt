@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothAdapter
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPrinterSocket::class])
@@ -70,8 +71,8 @@ class WelsaroBluetoothPrinterModuleTest {
         assertEquals(true, printer.call("isEnabled"))
         shadowOf(adapter).setEnabled(false)
         assertEquals(false, printer.call("isEnabled"))
-        val noContext = ModuleHost(File("expo-module.config.json"), null).modules.getValue("WelsaroBluetoothPrinter")
-        assertEquals(false, noContext.call("isAvailable"))
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        assertEquals(false, printer.call("isAvailable"))
     }
 
     @Test
