@@ -45,6 +45,10 @@ class WelsaroBluetoothPrinterModule : Module() {
     private val discoveredDevices = linkedMapOf<String, Map<String, Any>>()
     private val printMutex = Mutex()
     /**
+     * This mutex serialises connect and disconnect, which both replace the socket fields.
+     */
+    private val connectionMutex = Mutex()
+    /**
      * This scope runs the blocking socket work off the caller's thread.
      */
     private val moduleScope = CoroutineScope(Dispatchers.IO)
@@ -124,45 +128,53 @@ class WelsaroBluetoothPrinterModule : Module() {
 
         AsyncFunction("connect") { address: String, promise: Promise ->
             moduleScope.launch {
-                try {
-                    ensureConnectPermission()
-                    val a = adapter
-                        ?: throw CodedException("BT_UNAVAILABLE", "Laitteessa ei ole Bluetooth-tukea")
-                    val device = a.getRemoteDevice(address)
-                    // The previous socket is always closed first, so a failed connect leaves the
-                    // module disconnected rather than on the old printer.
-                    disconnectInternal()
-                    // Keskeytä mahdollinen discovery ennen yhdistämistä
-                    if (a.isDiscovering) {
-                        // A SecurityException here is ignored so the connect attempt still goes
-                        // ahead.
-                        try { a.cancelDiscovery() } catch (_: SecurityException) {}
+                connectionMutex.withLock {
+                    try {
+                        ensureConnectPermission()
+                        val a = adapter
+                            ?: throw CodedException("BT_UNAVAILABLE", "Laitteessa ei ole Bluetooth-tukea")
+                        val device = a.getRemoteDevice(address)
+                        // The previous socket is always closed first, so a failed connect leaves the
+                        // module disconnected rather than on the old printer.
+                        disconnectInternal()
+                        // Keskeytä mahdollinen discovery ennen yhdistämistä
+                        if (a.isDiscovering) {
+                            // A SecurityException here is ignored so the connect attempt still goes
+                            // ahead.
+                            try { a.cancelDiscovery() } catch (_: SecurityException) {}
+                        }
+                        val newSocket = device.createInsecureRfcommSocketToServiceRecord(sppUuid)
+                        // connect() blocks until the link is up or fails, which is why this runs on
+                        // the IO dispatcher.
+                        try {
+                            newSocket.connect()
+                        } catch (e: IOException) {
+                            // A socket that failed to connect is closed so it holds no resources.
+                            try { newSocket.close() } catch (_: IOException) {}
+                            throw e
+                        }
+                        // The fields are assigned only after connect() returns, so isConnected and
+                        // getConnectedAddress never report a socket that is still connecting.
+                        socket = newSocket
+                        outputStream = newSocket.outputStream
+                        connectedAddress = address
+                        promise.resolve(true)
+                    } catch (e: CodedException) {
+                        promise.reject(e.code ?: "ERROR", e.message ?: "Tuntematon virhe", e)
+                    } catch (e: SecurityException) {
+                        promise.reject("PERMISSION_DENIED", "Bluetooth-oikeudet puuttuvat", e)
+                    } catch (e: IOException) {
+                        promise.reject("CONNECT_FAILED", "Yhteys epäonnistui: ${e.message ?: "tuntematon"}", e)
+                    } catch (e: Exception) {
+                        promise.reject("ERROR", e.message ?: "Tuntematon virhe", e)
                     }
-                    val newSocket = device.createInsecureRfcommSocketToServiceRecord(sppUuid)
-                    // connect() blocks until the link is up or fails, which is why this runs on
-                    // the IO dispatcher.
-                    newSocket.connect()
-                    // The fields are assigned only after connect() returns, so isConnected and
-                    // getConnectedAddress never report a socket that is still connecting.
-                    socket = newSocket
-                    outputStream = newSocket.outputStream
-                    connectedAddress = address
-                    promise.resolve(true)
-                } catch (e: CodedException) {
-                    promise.reject(e.code ?: "ERROR", e.message ?: "Tuntematon virhe", e)
-                } catch (e: SecurityException) {
-                    promise.reject("PERMISSION_DENIED", "Bluetooth-oikeudet puuttuvat", e)
-                } catch (e: IOException) {
-                    promise.reject("CONNECT_FAILED", "Yhteys epäonnistui: ${e.message ?: "tuntematon"}", e)
-                } catch (e: Exception) {
-                    promise.reject("ERROR", e.message ?: "Tuntematon virhe", e)
                 }
             }
         }
 
         AsyncFunction("disconnect") { promise: Promise ->
             moduleScope.launch {
-                disconnectInternal()
+                connectionMutex.withLock { disconnectInternal() }
                 promise.resolve(null)
             }
         }
@@ -287,8 +299,13 @@ class WelsaroBluetoothPrinterModule : Module() {
         discoveredDevices.clear()
 
         val receiver = object : BroadcastReceiver() {
+            // A finish that arrives before this scan has started belongs to the scan cancelled
+            // above, so it is ignored.
+            private var started = false
+
             override fun onReceive(context: Context, intent: Intent) {
                 when (intent.action) {
+                    BluetoothAdapter.ACTION_DISCOVERY_STARTED -> started = true
                     BluetoothDevice.ACTION_FOUND -> {
                         // The typed getParcelableExtra overload exists only from Android 13.
                         val device = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -306,6 +323,7 @@ class WelsaroBluetoothPrinterModule : Module() {
                         }
                     }
                     BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
+                        if (!started) return
                         // The count is the number of unique addresses found in this scan.
                         sendEvent("onDiscoveryFinished", mapOf("count" to discoveredDevices.size))
                         // The receiver is unregistered here, so no events arrive until
@@ -317,6 +335,7 @@ class WelsaroBluetoothPrinterModule : Module() {
         }
 
         val filter = IntentFilter().apply {
+            addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
             addAction(BluetoothDevice.ACTION_FOUND)
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         }

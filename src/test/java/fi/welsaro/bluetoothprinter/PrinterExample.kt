@@ -50,6 +50,7 @@ class PrinterExample {
         show("isEnabled()", printer.call("isEnabled"))
         show("getPairedDevices()", printer.callAsync("getPairedDevices").await())
         show("startDiscovery()", printer.callAsync("startDiscovery").await())
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED))
         repeat(2) { app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, nearby)) }
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
         shadowOf(Looper.getMainLooper()).idle()

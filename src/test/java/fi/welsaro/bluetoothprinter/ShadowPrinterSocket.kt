@@ -5,12 +5,13 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.PipedOutputStream
 import java.util.Collections
+import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothSocket
 
 /**
  * The printer at the far end of every RFCOMM socket: Robolectric's socket shadow, whose output
- * stream keeps each write that reaches it, or fails it with [failure].
+ * stream keeps each write that reaches it. With [failure] set, connects and writes fail with it.
  */
 @Implements(BluetoothSocket::class)
 class ShadowPrinterSocket : ShadowBluetoothSocket() {
@@ -27,8 +28,22 @@ class ShadowPrinterSocket : ShadowBluetoothSocket() {
         })
     }
 
+    private var closed = false
+
+    @Implementation
+    override fun connect() {
+        failure?.let { throw it }
+        super.connect()
+    }
+
+    @Implementation
+    override fun close() {
+        closed = true
+        super.close()
+    }
+
     val isOpen: Boolean
-        get() = isConnected()
+        get() = !closed
 
     companion object {
         val writes: MutableList<Int> = Collections.synchronizedList(mutableListOf())

@@ -101,7 +101,12 @@ class WelsaroBluetoothPrinterModuleTest {
     @Test
     fun discoveryReportsEachDeviceOnceThenFinishes() {
         val scanned = device("00:11:22:33:44:03", "Scanner", BluetoothDevice.DEVICE_TYPE_LE)
+        call("startDiscovery")
+        broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED))
+        // A second scan cancels the first, whose finish then reaches the new scan's receiver.
         assertNull(call("startDiscovery"))
+        broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+        broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED))
         found(scanned)
         found(scanned)
         broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
@@ -143,10 +148,11 @@ class WelsaroBluetoothPrinterModuleTest {
     fun failedConnectLeavesTheModuleDisconnected() {
         call("connect", "00:11:22:33:44:01")
         val previous = ShadowPrinterSocket.last!!
-        shadowOf(adapter).setEnabled(false)
+        ShadowPrinterSocket.failure = IOException("Printer is off")
 
         assertEquals("CONNECT_FAILED", rejection("connect", "00:11:22:33:44:02"))
         assertFalse(previous.isOpen)
+        assertFalse(ShadowPrinterSocket.last!!.isOpen)
         assertEquals(false, printer.call("isConnected"))
         assertNull(printer.call("getConnectedAddress"))
     }
